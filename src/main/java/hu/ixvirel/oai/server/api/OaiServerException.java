@@ -31,7 +31,7 @@ OaiServerException extends Exception
   NO_METADATA_FORMATS = new ErrorCode("noMetadataFormats");
 
   public final static ErrorCode
-  NO_SET_HIERARCHY = new ErrorCode("noSetHierachy");
+  NO_SET_HIERARCHY = new ErrorCode("noSetHierarchy");
 
   /**
    * The constructor is private, so only the constants declared above exist and codes can be

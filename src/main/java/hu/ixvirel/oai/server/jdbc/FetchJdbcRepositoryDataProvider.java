@@ -94,7 +94,7 @@ public class FetchJdbcRepositoryDataProvider extends JdbcRepositoryDataProvider 
 							"set_specs.set_spec='"+quoteSql(set)+"')");
 				}
 				
-				String columns = "main_data.id,last_modified,deleted";
+				String columns = "main_data.id,modified,deleted";
 				if (needXml) columns+=",xml";
 				
 				String wheresStr = getWheresString(wheres);
