@@ -223,7 +223,8 @@ public class DefaultDatabaseManager implements DatabaseManager {
         // below.
         cmd = cmd + sqlFilteredReadWhere(filter);
         log.debug("filteredRead query: "+cmd);
-		PreparedStatement pstmt = conn.prepareStatement(cmd);
+		// Scrollable, so that readManRecords can move the cursor to rowsStart.
+		PreparedStatement pstmt = conn.prepareStatement(cmd, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		int i = 1;
         if(filter.excludeTypes!=null)
             for(int j=0;j<filter.excludeTypes.length;++j)
@@ -265,9 +266,8 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	        // Skips rowsStart rows by moving the cursor; when the database already applied the
 	        // offset it must not be skipped again.
 	        if(rowsStart>0 && !rms.partial) rs.relative(rowsStart);
-	        // i starts at rowsStart so i<rowsEnd stops after rowsEnd-rowsStart rows; with
-	        // rowsStart -1 and rowsEnd set, one extra row is read.
-	        for(int i=rowsStart; (rowsEnd==-1||i<rowsEnd)&&rs.next(); ++i) {
+	        // i starts at rowsStart (0 when unset) so i<rowsEnd stops after rowsEnd-rowsStart rows.
+	        for(int i=Math.max(rowsStart,0); (rowsEnd==-1||i<rowsEnd)&&rs.next(); ++i) {
 	            ManRecord record = new ManRecord();
 	            record.setIdentifier(rs.getInt(1));
 	            try {

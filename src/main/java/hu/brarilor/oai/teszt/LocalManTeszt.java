@@ -21,7 +21,7 @@ import org.xml.sax.XMLReader;
 public class LocalManTeszt {
     
     private static final String server
-        = "http://10.2.0.19:8988/OAI-context-root/man";
+        = System.getProperty("oai.man.url", "http://localhost:8080/man");
     private static final String xmlLogin =
         "<?xml version = '1.0' encoding = 'iso-8859-1'?>\n"
         +"<login>\n"

@@ -26,17 +26,17 @@ implements DublinCoreConverter
   static
   {
     // lowercase
-    ACCENT_MAP.put("a", "\ufffd\u00e4?");
-    ACCENT_MAP.put("e", "\ufffd\u00eb?");
-    ACCENT_MAP.put("o", "\ufffd\ufffd\ufffd");
-    ACCENT_MAP.put("u", "\ufffd\ufffd\ufffd");
-    ACCENT_MAP.put("i", "\ufffd\u00ef?");
+    ACCENT_MAP.put("a", "\u00e1\u00e4?");
+    ACCENT_MAP.put("e", "\u00e9\u00eb?");
+    ACCENT_MAP.put("o", "\u00f3\u00f6\u0151");
+    ACCENT_MAP.put("u", "\u00fa\u00fc\u0171");
+    ACCENT_MAP.put("i", "\u00ed\u00ef?");
     // uppercase
-    ACCENT_MAP.put("A", "\ufffd\u00c4?");
-    ACCENT_MAP.put("E", "\ufffd\u00cb?");
-    ACCENT_MAP.put("O", "\ufffd\ufffd\ufffd");
-    ACCENT_MAP.put("U", "\ufffd\ufffd\ufffd");
-    ACCENT_MAP.put("I", "\ufffd\u00cf?");
+    ACCENT_MAP.put("A", "\u00c1\u00c4?");
+    ACCENT_MAP.put("E", "\u00c9\u00cb?");
+    ACCENT_MAP.put("O", "\u00d3\u00d6\u0150");
+    ACCENT_MAP.put("U", "\u00da\u00dc\u0170");
+    ACCENT_MAP.put("I", "\u00cd\u00cf?");
   }
 
 

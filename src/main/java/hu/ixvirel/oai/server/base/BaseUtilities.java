@@ -77,7 +77,7 @@ public class BaseUtilities {
     public static String[] split(String st, String delimiter, int size, boolean checkColumnSize) {
         // Fills at most size slots, and empty tokens are stored as null. With checkColumnSize,
         // fewer or more than size tokens throw. Without it, missing columns stay null and extra
-        // tokens are appended to the last slot.
+        // tokens are appended to the last slot, each after its delimiter.
         String[] ret = new String[size];
         StringTokenizer tokenizer = new StringTokenizer(st, delimiter, false, false);
         int i;
@@ -96,7 +96,7 @@ public class BaseUtilities {
             }
             while (tokenizer.hasMoreTokens()) {
                 // Extra tokens are appended without trimming.
-                ret[size - 1] += tokenizer.nextToken();
+                ret[size - 1] += delimiter + tokenizer.nextToken();
             }
             if (isEmpty(ret[size - 1])) {
                 ret[size - 1] = null;

@@ -64,6 +64,8 @@ public abstract class BaseJdbcRepositoryDataProvider extends RepositoryDataProvi
 	
 	private void createNewConnection() throws SQLException {
 		connection = DriverManager.getConnection(databaseName, userName, password);
+		// The transaction is never ended, so each query must see what others have committed since
+		connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 	}
 	
 	protected ResultSet executeQuery(String query) throws SQLException {
