@@ -147,7 +147,8 @@ public class FetchJdbcRepositoryDataProvider extends JdbcRepositoryDataProvider 
 				} finally {
 					st.executeUpdate("close curSelect");
 	
-					closeResultSet(rs);
+					// rs is closed in the loop already; its statement is st
+					st.close();
 				}	
 			} catch (SQLException e) {
 				log.error("SQL Error: "+e.getLocalizedMessage(), e);
