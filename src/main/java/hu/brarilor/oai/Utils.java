@@ -78,8 +78,8 @@ public class Utils {
 	 */
 	public static Date parseDate(String dateStr, Date def) {
 		try {
-			// Only ParseException falls back to the default; a null string is not caught here.
-			return xmlDateFormat.parse(dateStr);
+			// A missing (null) or unparsable string falls back to the default.
+			return dateStr == null ? def : xmlDateFormat.parse(dateStr);
 		} catch (ParseException e) {
 			return def;
 		}
