@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-    import="hu.brarilor.oai.view.*,java.util.Iterator,org.apache.commons.lang.StringEscapeUtils" %>
+    import="hu.brarilor.oai.view.*,java.util.Iterator" %>
 <%!
     private static final String[][] FIELDS = {
         {"db.type", "Data provider class"}, {"db.class", "JDBC driver"}, {"db.url", "JDBC URL"},
@@ -14,7 +14,7 @@
         {"mod.schemaParName", "Schema list parameter name"},
     };
     private static String h(String s) {
-        return StringEscapeUtils.escapeHtml(s == null ? "" : s);
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 %>
 <%
