@@ -39,7 +39,7 @@ public class DbConnectionBroker {
 
 	private Connection open() throws SQLException {
 		Connection conn = DriverManager.getConnection(url, user, password);
-		opened.put(conn, new Long(System.currentTimeMillis()));
+		opened.put(conn, Long.valueOf(System.currentTimeMillis()));
 		return conn;
 	}
 
