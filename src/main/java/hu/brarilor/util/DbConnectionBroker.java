@@ -22,7 +22,6 @@ public class DbConnectionBroker {
 	private LinkedList free = new LinkedList();
 	/** Opening time of every open connection, free or in use. */
 	private Map opened = new HashMap();
-	private int useCount = 0;
 
 	public DbConnectionBroker(String driver, String url, String user, String password,
 			int minConns, int maxConns, double resetDays) throws ClassNotFoundException, SQLException {
@@ -71,7 +70,6 @@ public class DbConnectionBroker {
 					conn = open();
 				}
 			}
-			useCount++;
 			return conn;
 		} catch (SQLException e) {
 			return null;
@@ -88,7 +86,6 @@ public class DbConnectionBroker {
 		if (conn == null || !opened.containsKey(conn) || free.contains(conn)) {
 			return "not a connection in use of this pool";
 		}
-		useCount--;
 		free.addLast(conn);
 		notifyAll();
 		return "connection freed";
@@ -98,7 +95,7 @@ public class DbConnectionBroker {
 	 * The number of connections handed out and not yet freed.
 	 */
 	public synchronized int getUseCount() {
-		return useCount;
+		return opened.size() - free.size();
 	}
 
 	/**
@@ -110,6 +107,5 @@ public class DbConnectionBroker {
 			close((Connection) conns[i]);
 		}
 		free.clear();
-		useCount = 0;
 	}
 }
