@@ -91,7 +91,14 @@ public abstract class BaseJdbcRepositoryDataProvider extends RepositoryDataProvi
 			
 		}
 		
-		ResultSet rs = statement.executeQuery(query);
+		ResultSet rs;
+		try {
+			rs = statement.executeQuery(query);
+		} catch (SQLException e) {
+			// A failed query aborts the open transaction on PostgreSQL; end it so later queries run
+			connection.rollback();
+			throw e;
+		}
 		
 		try {
 			rs.setFetchSize(100);

@@ -276,7 +276,8 @@ public class JdbcRepositoryDataProvider extends BaseJdbcRepositoryDataProvider {
 				closeResultSet(rs);
 			}
 		} catch (SQLException e) {
-			throw new RuntimeException(e);
+			// The id could not be looked up, e.g. it is not a number where the column is one
+			throw new OaiServerException(OaiServerException.ID_DOES_NOT_EXIST, "Cannot find record with this ID.");
 		}
 	}
 
@@ -295,7 +296,8 @@ public class JdbcRepositoryDataProvider extends BaseJdbcRepositoryDataProvider {
 				closeResultSet(rs);
 			}
 		} catch (SQLException e) {
-			throw new RuntimeException(e);
+			// The id could not be looked up, e.g. it is not a number where the column is one
+			throw new OaiServerException(OaiServerException.ID_DOES_NOT_EXIST, "Cannot find record with this ID.");
 		}
 	}
 }

@@ -162,6 +162,15 @@ public class OaiEndpointTest {
 	}
 
 	@Test
+	public void nonNumericIdentifierIsUnknownAndLeavesTheProviderWorking() throws Exception {
+		assertEquals("idDoesNotExist", error(oai(app, "verb=GetRecord&metadataPrefix=qdc&identifier=oai:localhost:abc")));
+		assertEquals("idDoesNotExist", error(oai(app, "verb=ListMetadataFormats&identifier=oai:localhost:abc")));
+		Element rec = oai(app, "verb=GetRecord&metadataPrefix=qdc&identifier=" + id(rec1)).element("GetRecord").element("record");
+		assertEquals(id(rec1), rec.element("header").elementText("identifier"));
+		assertTrue(harvest(app, "ListIdentifiers", "metadataPrefix=qdc").contains(id(rec1)));
+	}
+
+	@Test
 	public void protocolErrors() throws Exception {
 		Map<String, String> cases = new HashMap<String, String>();
 		cases.put("", "badVerb");
