@@ -168,8 +168,10 @@ public class JdbcRepositoryDataProvider extends BaseJdbcRepositoryDataProvider {
 						MyXmlRecord xml = createRecord(rs, needXml);
 						// Records without a non-empty source element are skipped; without xml the
 						// harvestble column has done that
-						Element s = needXml ? xml.getXml().element("source") : null;
-						if (needXml && (s==null || s.getTextTrim().equals(""))) continue;
+						if (needXml) {
+							Element s = xml.getXml().element("source");
+							if (s==null || s.getTextTrim().equals("")) continue;
+						}
 						
 						if (!needXml) {
 							if (!resObj.addData(MyXmlRecordUtilities.toHeader(xml, metadataFormat))) {
