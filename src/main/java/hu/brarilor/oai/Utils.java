@@ -4,10 +4,13 @@ import java.io.IOException;
 import java.io.Reader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
@@ -18,11 +21,22 @@ import org.dom4j.Element;
  */
 public class Utils {
 	/**
-	 * The 'Z' is a literal, so no time zone is applied: dates are formatted and parsed in the
-	 * JVM's default zone yet labelled UTC. One shared SimpleDateFormat instance is used by every
-	 * caller.
+	 * The 'Z' is a literal, so the format works in UTC. One shared instance is used by every
+	 * caller, so its format and parse are synchronized.
 	 */
-	public static final SimpleDateFormat xmlDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	public static final SimpleDateFormat xmlDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'") {
+		{
+			setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
+
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	};
 
 	/**
 	 * Creates a new element and appends it to the parent element. If 
@@ -110,12 +124,13 @@ public class Utils {
 		char[] buf = new char[256];
 		StringBuffer out = new StringBuffer();
 		// The loop stops on any read returning zero or less, not only on -1.
-		for (int len; (len = inr.read(buf)) > 0;) {
-			out.append(buf, 0, len);
+		try {
+			for (int len; (len = inr.read(buf)) > 0;) {
+				out.append(buf, 0, len);
+			}
+		} finally {
+			inr.close();
 		}
-		// The reader is closed only when reading ends normally; an IOException from read leaves it
-		// open.
-		inr.close();
 		return out.toString();
 	}
 

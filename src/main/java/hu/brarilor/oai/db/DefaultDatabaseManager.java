@@ -74,7 +74,7 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	 */
 	private static Date failsafeGetDate( ResultSet rs, int colIdx, Date def ) {
 		try {
-			return rs.getDate(colIdx);
+			return rs.getTimestamp(colIdx);
 		} catch ( SQLException e ) {
 			return def;
 		}
@@ -130,9 +130,7 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	        }
 		} catch (SQLException e) {
 			log.error("SQL hiba, séma adat kiolvasása közben.", e);
-			// On SQL error the object is returned as filled so far; callers cannot tell the read
-			// failed.
-			return msd;
+			throw new RuntimeException(e);
 		} finally {
 			closeDbObjects(rs, pstmt);
 			connHnd.releaseConnection(conn);
@@ -234,17 +232,17 @@ public class DefaultDatabaseManager implements DatabaseManager {
         if(filter.identifierEnd!=null)
             pstmt.setString(i++, filter.identifierEnd);
         if(filter.creationStart!=null)
-            pstmt.setDate(i++, new java.sql.Date(filter.creationStart.getTime()));
+            pstmt.setTimestamp(i++, new Timestamp(filter.creationStart.getTime()));
         if(filter.creationEnd!=null)
-            pstmt.setDate(i++, new java.sql.Date(filter.creationEnd.getTime()));
+            pstmt.setTimestamp(i++, new Timestamp(filter.creationEnd.getTime()));
         if(filter.modificationStart!=null)
-            pstmt.setDate(i++, new java.sql.Date(filter.modificationStart.getTime()));
+            pstmt.setTimestamp(i++, new Timestamp(filter.modificationStart.getTime()));
         if(filter.modificationEnd!=null)
-            pstmt.setDate(i++, new java.sql.Date(filter.modificationEnd.getTime()));
+            pstmt.setTimestamp(i++, new Timestamp(filter.modificationEnd.getTime()));
         if(filter.deletionStart!=null)
-            pstmt.setDate(i++, new java.sql.Date(filter.deletionStart.getTime()));
+            pstmt.setTimestamp(i++, new Timestamp(filter.deletionStart.getTime()));
         if(filter.deletionEnd!=null)
-            pstmt.setDate(i++, new java.sql.Date(filter.deletionEnd.getTime()));
+            pstmt.setTimestamp(i++, new Timestamp(filter.deletionEnd.getTime()));
         // i ends one past the last bound index, e.g. 3 after binding two parameters.
         return new ReadMrStmt(pstmt, false, i);
 		
@@ -290,9 +288,9 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	            } catch (UnsupportedEncodingException e) {
 	            	log.fatal("Ez egy lehetetlen hiba: "+e.getMessage(), e);
 				}
-	            record.setModificationDate(rs.getDate(3));
-	            record.setCreationDate(rs.getDate(4));
-	            record.setDeletionDate(rs.getDate(5));
+	            record.setModificationDate(rs.getTimestamp(3));
+	            record.setCreationDate(rs.getTimestamp(4));
+	            record.setDeletionDate(rs.getTimestamp(5));
 	            record.setRootName(rs.getString(6));
 	            record.setRootNamespace(rs.getString(7));
 	            record.setExternal(rs.getString(8));
@@ -300,8 +298,7 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	        }
 		} catch (SQLException e) {
 			log.error("SQL hiba, adat kiolvasása közben.", e);
-			// On SQL error the rows read so far are returned, not an empty list.
-			return records;
+			throw new RuntimeException(e);
 		} finally {
 			closeDbObjects(rs, pstmt);
 			connHnd.releaseConnection(conn);
@@ -412,7 +409,7 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	        pstmt.execute();
 		} catch (SQLException e) {
 			log.error("SQL hiba, adat frissítése közben.", e);
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			closeDbObjects(null, pstmt);
 			connHnd.releaseConnection(conn);
@@ -438,7 +435,7 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	        pstmt.execute();
 		} catch (SQLException e) {
 			log.error("SQL hiba, adat virtuális törlése közben.", e);
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			closeDbObjects(null, pstmt);
 			connHnd.releaseConnection(conn);
@@ -462,6 +459,7 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	        pstmt.execute();
 		} catch (SQLException e) {
 			log.error("SQL hiba, adat törlése közben.", e);
+			throw new RuntimeException(e);
 		} finally {
 			closeDbObjects(null, pstmt);
 			connHnd.releaseConnection(conn);

@@ -150,7 +150,8 @@ public class ConfigEditorServlet extends HttpServlet {
                 MultipartRequest mpr = new MultipartRequest(request, tmpDir, 65536, request.getCharacterEncoding());
                 File f = mpr.getFile("xml_stub");
                 if (f != null) {
-                    Document domStubConfig = reader.read(f);
+                    Document domStubConfig = LocalManagerServlet.createRequestReader().read(f);
+                    f.delete();
                     Config stubConfig = Config.parseXML(domStubConfig.getRootElement());
                     setConfigStubBean(request.getSession(), stubConfig);
                 }
@@ -183,7 +184,7 @@ public class ConfigEditorServlet extends HttpServlet {
             String passwd2 = postVars.get("man.passwd2");
             if (passwd1 != null && !passwd1.trim().equals("")) {
                 if (passwd2 == null || !passwd1.trim().equals(passwd2.trim())) {
-                    cb.addError("<span class=\"error\">A két jelszó különbözik!<span>");
+                    cb.addError("<span class=\"error\">A két jelszó különbözik!</span>");
                 } else {
                     try {
                         cb.addParam("man.passwordHash", hu.brarilor.oai.Utils.sha1(passwd1));

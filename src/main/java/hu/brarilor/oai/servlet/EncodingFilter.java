@@ -25,8 +25,8 @@ public class EncodingFilter implements Filter {
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
 		log.debug("EncodingFilter CALLED");		
 		servletRequest.setCharacterEncoding(ENCODING_UTF8);
-		filterChain.doFilter(servletRequest, servletResponse);
 		servletResponse.setCharacterEncoding(ENCODING_UTF8);
+		filterChain.doFilter(servletRequest, servletResponse);
 		log.debug("EncodingFilter FINISHED");		
 	}
 	

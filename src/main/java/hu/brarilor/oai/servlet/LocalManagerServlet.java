@@ -155,8 +155,10 @@ public class LocalManagerServlet extends HttpServlet {
 			
 		} catch (DocumentException e) {
 			log.error("XML hiba a konfig beolvasásakor.", e);
+			throw new ServletException(e);
 		} catch (MalformedURLException e) {
 			log.error("Nem megfelelő konfig URL.", e);
+			throw new ServletException(e);
 		}
 		
 		Element idElement = cfg.element(CONFIG_ELEMENT_IDENTIFICATION);
@@ -501,7 +503,8 @@ public class LocalManagerServlet extends HttpServlet {
 			try {
 				Properties prop = new Properties();
 				
-				prop.put(reportSite.getIdentifierParamName(), cfg.element(CONFIG_ELEMENT_IDENTIFICATION).elementText("repositoryId"));
+				Element idElement = cfg.element(CONFIG_ELEMENT_IDENTIFICATION);
+				prop.put(reportSite.getIdentifierParamName(), idElement == null ? "" : Utils.nil(idElement.elementText("repositoryId")));
 				
 				StringBuffer s = new StringBuffer();
 				Iterator i = schemas.iterator();
@@ -619,8 +622,8 @@ public class LocalManagerServlet extends HttpServlet {
 		outRoot.add(doc.getRootElement());
 	}
 
-	// reader for client requests: external entities resolve to empty content
-	private static SAXReader createRequestReader() {
+	// reader for client requests and uploads: external entities resolve to empty content
+	static SAXReader createRequestReader() {
 		SAXReader reader = new SAXReader();
 		reader.setEntityResolver(new EntityResolver() {
 			public InputSource resolveEntity(String publicId, String systemId) {

@@ -73,7 +73,9 @@ public class LoginServlet extends HttpServlet {
 			// Login form:
 			app.getRequestDispatcher(getInitParameter(LOGIN_DIR_KEY)).forward(request, response);			
 		} else {
-			if (privUrl == null || privUrl.equals("")) {
+			// Only a path of this site is followed, not another host ("//host" or "/\host")
+			if (privUrl == null || privUrl.equals("") || !privUrl.startsWith("/")
+					|| privUrl.startsWith("//") || privUrl.startsWith("/\\")) {
 				privUrl = getInitParameter(SUCCESS_DIR_KEY);
 			} 
 			response.sendRedirect(privUrl);					

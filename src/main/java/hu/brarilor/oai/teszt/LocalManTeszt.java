@@ -67,6 +67,7 @@ public class LocalManTeszt {
         try {
             in = conn.getInputStream();
             Document doc = new SAXReader().read(in);
+            in.close();
             String s;
             s = doc.getRootElement().elementText("sessionID");
             if (s != null) {
@@ -82,6 +83,8 @@ public class LocalManTeszt {
             }
         } catch (IOException e) {
             in = ((HttpURLConnection)conn).getErrorStream();
+            // An error answer without a body has no error stream; its exception tells the error
+            if (in == null) throw e;
             System.out.println(command + " err: ");
             BufferedReader rd = new BufferedReader(
                 new InputStreamReader(in));
@@ -89,6 +92,7 @@ public class LocalManTeszt {
             while ((line = rd.readLine()) != null) {
                System.out.println(line);
             }
+            rd.close();
         }
     }
     

@@ -328,8 +328,8 @@ public class Config {
             // The Dublin Core format gets two default converters and one element per other format,
             // one for each non Dublin Core format. For example, with oai_dc and two other formats,
             // oai_dc receives two elements.
-            if (cmf.getNamespace().equals(
-                    "http://www.openarchives.org/OAI/2.0/oai_dc/")) {
+            if ("http://www.openarchives.org/OAI/2.0/oai_dc/".equals(
+                    cmf.getNamespace())) {
                 // Defaults are added only when the format has none of its own, so configured
                 // converters or elements are never overwritten.
                 if (cmf.countDefaultConverters() == 0) {
@@ -344,8 +344,8 @@ public class Config {
                     while (i2.hasNext()) {
                         ConfigMetaFormat cmf2 = 
                             (ConfigMetaFormat)(i2.next());
-                        if (! cmf2.getNamespace().equals(
-                                "http://www.openarchives.org/OAI/2.0/oai_dc/")) {
+                        if (! "http://www.openarchives.org/OAI/2.0/oai_dc/".equals(
+                                cmf2.getNamespace())) {
                             ConfigMFElement cmfe = new ConfigMFElement();
                             cmfe.setName(cmf2.getRootElementName());
                             cmfe.setNamespace(cmf2.getNamespace());

@@ -1,5 +1,7 @@
 package hu.brarilor.oai.view;
 
+import hu.brarilor.oai.Utils;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -112,8 +114,8 @@ public class ConfigMetaFormat {
     }
 
     /**
-     * Writes one format element. Fields and converters are XML escaped; converter entries that are
-     * not strings are written empty.
+     * Writes one format element. Fields and converters are XML escaped; missing fields and
+     * converter entries that are not strings are written empty.
      */
     protected String generateXML() {
         StringBuffer out = new StringBuffer();
@@ -121,13 +123,13 @@ public class ConfigMetaFormat {
         String escapedName = StringEscapeUtils.escapeXml(getName());
         out.append("\t\t<format name=\"").append(escapedName).append("\">").append(Config.lineSeparator);
 
-        String escapedScheme = StringEscapeUtils.escapeXml(getSchema());
+        String escapedScheme = StringEscapeUtils.escapeXml(Utils.nil(getSchema()));
         out.append("\t\t\t<schema>").append(escapedScheme).append("</schema>").append(Config.lineSeparator);
 
-        String escapedNamespace = StringEscapeUtils.escapeXml(getNamespace());
+        String escapedNamespace = StringEscapeUtils.escapeXml(Utils.nil(getNamespace()));
         out.append("\t\t\t<namespace>").append(escapedNamespace).append("</namespace>").append(Config.lineSeparator);
 
-        String escapedRootElementName = StringEscapeUtils.escapeXml(getRootElementName());
+        String escapedRootElementName = StringEscapeUtils.escapeXml(Utils.nil(getRootElementName()));
         out.append("\t\t\t<rootElementName>").append(escapedRootElementName).append("</rootElementName>").append(Config.lineSeparator);
 
         Iterator idc = getDefaultConverterIterator();
@@ -142,8 +144,8 @@ public class ConfigMetaFormat {
         while (ie.hasNext()) {
             ConfigMFElement mfe = (ConfigMFElement)(ie.next());
 
-            String escapedConfigElementName = StringEscapeUtils.escapeXml(mfe.getName());
-            String escapedConfigElementNamespace = StringEscapeUtils.escapeXml(mfe.getNamespace());
+            String escapedConfigElementName = StringEscapeUtils.escapeXml(Utils.nil(mfe.getName()));
+            String escapedConfigElementNamespace = StringEscapeUtils.escapeXml(Utils.nil(mfe.getNamespace()));
             out.append("\t\t\t<element name=\"").append(escapedConfigElementName)
                 .append("\" namespace=\"").append(escapedConfigElementNamespace)
                 .append("\"/>")

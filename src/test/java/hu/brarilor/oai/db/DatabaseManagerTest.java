@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.brarilor.oai.TestApp;
 import hu.brarilor.oai.view.ManRecord;
@@ -11,6 +12,7 @@ import hu.brarilor.oai.view.ManSchemaData;
 
 import java.io.StringReader;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
 
@@ -154,6 +156,25 @@ public class DatabaseManagerTest {
 			assertNull("not written without external", rs.getString(2));
 			rs.next();
 			assertEquals("N", rs.getString(1));
+		}
+		h.close();
+	}
+
+	@Test
+	public void aWriteOnALostConnectionIsAnError() throws Exception {
+		ConnectionHandler h = handler("pg");
+		DatabaseManager dbm = new PostgresqlDatabaseManager();
+		dbm.initialize(h);
+		ManRecord r = record("a", "x", "s");
+		dbm.insertManRecord(r);
+		try (Connection c = TestApp.connect("pg"); Statement st = c.createStatement()) {
+			st.execute("SELECT pg_terminate_backend(pid, 5000) FROM pg_stat_activity WHERE datname='oai_test' AND pid<>pg_backend_pid()");
+		}
+		try {
+			dbm.updateManRecord(r, false);
+			fail("the record was not written");
+		} catch (RuntimeException e) {
+			// the caller learns it
 		}
 		h.close();
 	}

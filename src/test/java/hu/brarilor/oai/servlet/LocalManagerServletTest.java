@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import hu.brarilor.oai.TestApp;
+import hu.brarilor.oai.Utils;
 import hu.brarilor.util.BwuSession;
 import hu.brarilor.util.BwuSessionContainer;
 
@@ -15,8 +16,14 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -152,6 +159,9 @@ public class LocalManagerServletTest {
 
 		List all = records(app, sid, "");
 		assertEquals(4, all.size());
+		// a UTC time with its time of day
+		long created = Instant.parse(((Element) all.get(0)).elementText("creationDate")).toEpochMilli();
+		assertTrue(Math.abs(created - System.currentTimeMillis()) < 60000);
 		int first = Integer.parseInt(((Element) all.get(0)).elementText("identifier"));
 		man(app, "<commitChanges>" + sid(sid) + "<modify><identifier>" + first + "</identifier><content><qdc xmlns=\""
 				+ NS_QDC + "\"><title>A2</title><source>s</source></qdc></content></modify><delete><identifier>" + (first + 1)
@@ -204,6 +214,24 @@ public class LocalManagerServletTest {
 		} finally {
 			my.stop();
 		}
+	}
+
+	@Test
+	public void datesAreReadAndWrittenAlikeOnConcurrentRequests() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+		for (int t = 0; t < 4; t++) {
+			String date = (2001 + t) + "-0" + (t + 1) + "-1" + t + "T0" + t + ":1" + t + ":2" + t + "Z";
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 2000; i++) {
+					Date d = Utils.parseDate(date, null);
+					if (d.getTime() != Instant.parse(date).toEpochMilli() || !Utils.xmlDateFormat.format(d).equals(date)) return false;
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> r : results) assertTrue(r.get());
+		pool.shutdown();
 	}
 
 	@Test

@@ -98,6 +98,9 @@ public class WebAdminTest {
 		TestApp save = TestApp.start("admin-save", "pg");
 		try {
 			login(save, "qwerty", "");
+			// a format without its schema is saved with an empty one
+			save.upload("/config", "xml_stub", "<repository><metadataFormats><format name=\"marc\"><namespace>urn:marc</namespace>"
+					+ "<rootElementName>record</rootElementName></format></metadataFormats></repository>");
 			String name = "\u00c1rv\u00edzt\u0171r\u0151 t\u00fck\u00f6rf\u00far\u00f3g\u00e9p";
 			TestApp.Answer mismatch = save.post("/config", "application/x-www-form-urlencoded; charset=UTF-8",
 					"d%5Bid.repositoryName%5D=" + URLEncoder.encode(name, "UTF-8") + "&d%5Bman.passwd%5D=one&d%5Bman.passwd2%5D=two"
@@ -105,6 +108,7 @@ public class WebAdminTest {
 			assertTrue(mismatch.body, mismatch.body.contains("A k\u00e9t jelsz\u00f3 k\u00fcl\u00f6nb\u00f6zik!"));
 			assertTrue(mismatch.body.contains("value=\"" + name + "\""));
 			String xml = settings(save);
+			assertTrue(xml, xml.contains("<schema></schema>") && !xml.contains("null"));
 			Config saved = Config.parseXML(new SAXReader().read(new StringReader(xml)).getRootElement());
 			assertEquals(name, saved.getParam("id.repositoryName"));
 			assertTrue(xml.contains("<allowManagerConnect>") && xml.contains("<ip>192.0.2.7</ip>"));
