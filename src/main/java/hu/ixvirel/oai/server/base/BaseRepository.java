@@ -23,6 +23,7 @@ import hu.ixvirel.oai.server.servlets.ResponseTools;
 import java.lang.reflect.Constructor;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,9 +66,14 @@ public class BaseRepository implements Repository {
 
     /**
      * Maps a token identifier to the ResumeObject that can serve it; several identifiers may point
-     * to the same object. The expiry task locks on this map while it scans it.
+     * to the same object. A synchronized map, on which the expiry task locks while it scans it.
      */
     private Map resumptionMap;
+
+    /**
+     * Runs the expiry task until shutdown.
+     */
+    private Timer timer;
 
     private String cachePath;
 
@@ -95,10 +101,10 @@ public class BaseRepository implements Repository {
         // Must be set before loadParameters, because the data provider constructor receives it.
         this.environment = environment;
         loadParameters(config);
-        this.resumptionMap = new HashMap();
+        this.resumptionMap = Collections.synchronizedMap(new HashMap());
         // Daemon thread, so the timer does not keep the JVM alive. The check runs at once and then
         // every 60000 ms (one minute).
-        Timer timer = new Timer(true);
+        timer = new Timer(true);
         timer.schedule(new ExpireCheckClass(resumptionMap), 0, 60000);
     }
 
@@ -503,9 +509,10 @@ public class BaseRepository implements Repository {
 
     /**
      * The provider reference is cleared, so any later call that uses it throws
-     * NullPointerException.
+     * NullPointerException. The expiry timer stops.
      */
     public void shutdown() {
+        timer.cancel();
         this.dataProvider.close();
         this.dataProvider = null;
     }

@@ -49,15 +49,15 @@ public class ResumeObject {
 	/** Buffer for the items collected before serializing. */
 	private List sublist;
 	/** Number of pages in the sublist, eg. position of current list. */
-	private int sublistCount;
+	private volatile int sublistCount;
 	/** True if the sublist buffer contains any data. */
-	private boolean sublistHasData;
+	private volatile boolean sublistHasData;
 
 	/** Total number of items in the list. */
 	private int completeListSize;
 		
 	/** True if the filling of data is completed. */
-	private boolean fillCompleted;
+	private volatile boolean fillCompleted;
 
 	/** Time to keep this cache file in miliseconds. */
 	private int expireInterval;
@@ -188,9 +188,12 @@ public class ResumeObject {
 		file.deleteOnExit();
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-			oos.writeObject(sublist);
-			oos.flush();
-			oos.close();
+			try {
+				oos.writeObject(sublist);
+				oos.flush();
+			} finally {
+				oos.close();
+			}
 		} catch (IOException e) {
 			throw new IllegalStateException("Error: Cannot serialize out sublist no. " + sublistCount);
 		}
@@ -297,8 +300,11 @@ public class ResumeObject {
 				return Collections.EMPTY_LIST;
 			}
 			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-			current = (List) ois.readObject();
-			ois.close();
+			try {
+				current = (List) ois.readObject();
+			} finally {
+				ois.close();
+			}
 		} catch (IOException e) {
 			LOGGER.error("Cannot serialize in next resumption sublist. Read error. File: " + file.getAbsolutePath());
 			throw new OaiServerException(OaiServerException.BAD_RESUMPTION_TOKEN, 

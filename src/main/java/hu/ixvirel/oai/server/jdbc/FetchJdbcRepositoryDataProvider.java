@@ -113,8 +113,10 @@ public class FetchJdbcRepositoryDataProvider extends JdbcRepositoryDataProvider 
 				query = "SELECT " + columns + " FROM " + tables + getWheresString(wheres) + " ORDER BY main_data.id" + ";";
 				Statement st = getConnection().createStatement();
 				ResultSet rs = null;
+				boolean declared = false;
 				try {
 					st.executeUpdate("declare curSelect cursor for "+query);
+					declared = true;
 					String lastId = "";
 					boolean hasMoreData = true;
 					while (hasMoreData) {
@@ -130,11 +132,13 @@ public class FetchJdbcRepositoryDataProvider extends JdbcRepositoryDataProvider 
 							
 							if (!needXml) {
 								if (!resObj.addData(MyXmlRecordUtilities.toHeader(xml, metadataFormat))) {
+									hasMoreData = false;
 									break;
 								}
 							} else {
 								try {
 									if (!resObj.addData(MyXmlRecordUtilities.toRecord(xml, metadataFormat, metadataFormat))) {
+										hasMoreData = false;
 										break;
 									}
 								} catch (OaiServerException e) {
@@ -145,7 +149,8 @@ public class FetchJdbcRepositoryDataProvider extends JdbcRepositoryDataProvider 
 						rs.close();
 					}
 				} finally {
-					st.executeUpdate("close curSelect");
+					// A cursor that could not be declared is not closed, so its error is the one thrown
+					if (declared) st.executeUpdate("close curSelect");
 	
 					// rs is closed in the loop already; its statement is st
 					st.close();

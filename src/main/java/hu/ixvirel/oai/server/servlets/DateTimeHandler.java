@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateTimeHandler extends SimpleDateHandler{
 
@@ -13,6 +14,11 @@ public class DateTimeHandler extends SimpleDateHandler{
 	private static String formatString = "YYYY-MM-DDThh:mm:ssZ";
 
 	private DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	{
+		// The 'Z' written and read means UTC
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	@Override
 	public Date parse(String date) throws ParseException {

@@ -56,10 +56,11 @@ public class ListSetsQueryItem extends QueryItem{
 			Element setNode = parent.addElement("set");
 			setNode.addElement("setSpec").setText(set.getSetSpec());
 			setNode.addElement("setName").setText(set.getSetName());
-			// Each description element becomes the child of its own setDescription wrapper.
+			// Each description element becomes the child of its own setDescription wrapper; cloned
+			// because a dom4j element can have only one parent.
 			Iterator j = set.getDescription().iterator();
 			while(j.hasNext())
-				setNode.addElement("setDescription").add((Element)j.next());
+				setNode.addElement("setDescription").add((Element)((Element)j.next()).clone());
 		}
 		// Omitted when the set list has no token.
 		addElement(sets.getResumptionToken(), parent);

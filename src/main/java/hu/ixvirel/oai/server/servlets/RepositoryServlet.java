@@ -184,11 +184,12 @@ public class RepositoryServlet extends HttpServlet {
 	  }
   }
   
-  // Handles the "sc" service command; returns true if the response has already been written.
+  // Handles the "sc" service command, whose shutdown value is the "shutdownCommand" init
+  // parameter; returns true if the response has already been written.
   private boolean executeIxvirelCommand(HttpRequestWrapper wrapper, HttpServletResponse res) throws IOException {
 	  String command = wrapper.getString("sc");
 	  if (command == null) return false;
-	  if (command.equals("5H0TD0WN")) {
+	  if (command.equals(getInitParameter("shutdownCommand"))) {
 		    res.setContentType("text/html");
 		    Writer w = res.getWriter();
 		    w.write("<html><body>");

@@ -4,11 +4,17 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SimpleDateHandler implements DateHandler {
     private static String formatString = "yyyy-MM-dd";
     
     private DateFormat formatter = new SimpleDateFormat(formatString);
+
+    {
+      // OAI-PMH days are UTC days
+      formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     
     public Date parse(String date) throws ParseException {
       if (date.length() == formatString.length()) {      

@@ -129,6 +129,9 @@ public class OaiEndpointTest {
 		assertEquals(List.of(id(rec1), id(rec2)), harvest(app, "ListIdentifiers", "metadataPrefix=qdc&set=a"));
 		assertEquals(List.of(id(rec2), id(rec3)), harvest(app, "ListIdentifiers",
 				"metadataPrefix=qdc&from=2020-02-01T00:00:00Z&until=2020-03-31T00:00:00Z"));
+		// from is a UTC time, half an hour after the third record was stored
+		String from = Timestamp.valueOf("2020-03-10 10:00:00").toInstant().plusSeconds(1800).toString();
+		assertEquals(List.of(id(deleted)), harvest(app, "ListIdentifiers", "metadataPrefix=qdc&until=2021-01-01T00:00:00Z&from=" + from));
 		assertEquals(List.of(id(rec1), id(rec2), id(rec3), id(deleted), id(dcRecord)),
 				harvest(app, "ListIdentifiers", "metadataPrefix=oai_dc&until=2021-01-01T00:00:00Z"));
 	}
@@ -156,6 +159,8 @@ public class OaiEndpointTest {
 	public void getRecord() throws Exception {
 		Element rec = oai(app, "verb=GetRecord&metadataPrefix=qdc&identifier=" + id(rec3)).element("GetRecord").element("record");
 		assertEquals(id(rec3), rec.element("header").elementText("identifier"));
+		// the datestamp is the stored time in UTC
+		assertEquals(Timestamp.valueOf("2020-03-10 10:00:00").toInstant().toString(), rec.element("header").elementText("datestamp"));
 		assertEquals("c", rec.element("header").elementText("setSpec"));
 		assertEquals("Third", rec.element("metadata").element("qdc").elementText("title"));
 		assertEquals("cannotDisseminateFormat", error(oai(app, "verb=GetRecord&metadataPrefix=qdc&identifier=" + id(dcRecord))));
