@@ -19,12 +19,12 @@ public class DomTeszt {
         org.dom4j.Element resultElement = factory.createElement("result");
         resultElement.setText("1");
         
-        org.dom4j.Element sessionIdElemenet = factory.createElement("sessionID");
-        sessionIdElemenet.setText("ssdsdsdsdsds");
+        org.dom4j.Element sessionIdElement = factory.createElement("sessionID");
+        sessionIdElement.setText("ssdsdsdsdsds");
         
         org.dom4j.Element loginElement = factory.createElement("login");
         loginElement.add(resultElement);
-        loginElement.add(sessionIdElemenet);
+        loginElement.add(sessionIdElement);
         
         outDoc.setRootElement(loginElement);
         System.out.println(outDoc.asXML());

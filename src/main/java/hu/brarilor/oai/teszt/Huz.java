@@ -34,6 +34,6 @@ public class Huz {
         
         // Prints the hit rate as a percentage over one hundred million rounds; expect about 66.7,
         // that is 1/3 plus 2/3 times 1/2.
-        System.out.println((double)j/(double)i * 100.0);
+        System.out.println((double)j/i * 100.0);
     }
 }

@@ -68,8 +68,7 @@ public class LocalManTeszt {
             in = conn.getInputStream();
             Document doc = new SAXReader().read(in);
             in.close();
-            String s;
-            s = doc.getRootElement().elementText("sessionID");
+            String s = doc.getRootElement().elementText("sessionID");
             if (s != null) {
                 sid = s;
             }

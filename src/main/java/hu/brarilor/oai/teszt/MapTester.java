@@ -45,9 +45,9 @@ public class MapTester {
             }
             tr += System.currentTimeMillis() - t0;
         }
-        System.out.println("Add: " + (double)ta/1000.0);
-        System.out.println("Get: " + (double)tg/1000.0);
-        System.out.println("Remove: " + (double)tr/1000.0);
+        System.out.println("Add: " + ta/1000.0);
+        System.out.println("Get: " + tg/1000.0);
+        System.out.println("Remove: " + tr/1000.0);
     }
 
     public MapTester(Map m) {
