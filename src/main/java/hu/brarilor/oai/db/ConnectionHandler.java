@@ -23,17 +23,12 @@ public class ConnectionHandler {
 	private static Logger log = Logger.getLogger(ConnectionHandler.class);
 
 	private DbConnectionBroker getBroker(Element e) throws ConnectionCannotBeInitializedException {
-		String dbDriver = null;
-		String dbUrl = null;
-		String dbUserName = null;
-		String dbUserPassword = null;
-
 		// Reads the child elements class, url, username and password; any missing child gives
 		// null.
-		dbDriver = e.elementText("class");
-		dbUrl = e.elementText("url");
-		dbUserName = e.elementText("username");
-		dbUserPassword = e.elementText("password");
+		String dbDriver = e.elementText("class");
+		String dbUrl = e.elementText("url");
+		String dbUserName = e.elementText("username");
+		String dbUserPassword = e.elementText("password");
 
 		log.debug("db.driver=" + dbDriver);
 		log.debug("db.url=" + dbUrl);
@@ -42,10 +37,9 @@ public class ConnectionHandler {
 		log.debug("db.password=" + (dbUserPassword == null ? "null" : "********"));
 
 		try {
-			DbConnectionBroker broker = new DbConnectionBroker(dbDriver,
+			return new DbConnectionBroker(dbDriver,
 					dbUrl, dbUserName, dbUserPassword, DB_MIN_CONN,
 					DB_MAX_CONN, DB_CONN_RESET);
-			return broker;
 		} catch (Exception e1) {
 			log.error("Error initializing the connection handler.", e1);
 			// The cause is kept only as message text in the new exception; the stack trace goes to

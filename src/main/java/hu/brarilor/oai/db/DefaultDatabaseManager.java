@@ -156,13 +156,12 @@ public class DefaultDatabaseManager implements DatabaseManager {
 		 * of parameters set in the statement. 
 		 */
 		public int cntParams;
-		/**
-		 * cntParams is never assigned, so it stays 0.
-		 */
+
 		public ReadMrStmt(PreparedStatement pstmt, boolean partial, int cntParams) {
 			super();
 			this.pstmt = pstmt;
 			this.partial = partial;
+			this.cntParams = cntParams;
 		}
 	}
 	
@@ -348,8 +347,7 @@ public class DefaultDatabaseManager implements DatabaseManager {
 	 */
 	private static final String sqlInsertRecord = "INSERT INTO main_data (created) VALUES (?)";
 	protected PreparedStatement createInsertManRecordStmt(Connection conn, ManRecord record) throws SQLException {
-		PreparedStatement pstmt;
-		pstmt = conn.prepareStatement(sqlInsertRecord, Statement.RETURN_GENERATED_KEYS);
+		PreparedStatement pstmt = conn.prepareStatement(sqlInsertRecord, Statement.RETURN_GENERATED_KEYS);
 	    // Throws NullPointerException when the record has no creation date.
 	    pstmt.setTimestamp(1, new Timestamp(record.getCreationDate().getTime()));
 		return pstmt;
@@ -383,9 +381,8 @@ public class DefaultDatabaseManager implements DatabaseManager {
     private static final String sqlUpdateRecordExt = "UPDATE main_data SET xml=?,modified=?,root_name=?,root_namespace=?,harvestble=?,externalid=? WHERE id=?";
     private static final String sqlUpdateRecord = "UPDATE main_data SET xml=?,modified=?,root_name=?,root_namespace=?,harvestble=? WHERE id=?";			
 	protected PreparedStatement createUpdateManRecordStmt(Connection conn, ManRecord record, boolean external) throws SQLException {
-		PreparedStatement pstmt;
 		// The external variant adds one parameter, so the id moves from index 6 to 7.
-		pstmt = conn.prepareStatement(external?sqlUpdateRecordExt:sqlUpdateRecord);
+		PreparedStatement pstmt = conn.prepareStatement(external?sqlUpdateRecordExt:sqlUpdateRecord);
 		binStr(pstmt, 1, record.getContent().asXML());
 	    pstmt.setTimestamp(2, new Timestamp(record.getModificationDate().getTime()));
 	    pstmt.setString(3, record.getRootName());
@@ -414,13 +411,11 @@ public class DefaultDatabaseManager implements DatabaseManager {
 			closeDbObjects(null, pstmt);
 			connHnd.releaseConnection(conn);
 		}
-        return;
 	}
 
     private static final String sqlVirtualDeleteRecord = "UPDATE main_data SET deleted=? WHERE id=?";
 	protected PreparedStatement createVirtualDeleteManRecordStmt(Connection conn, ManRecord record) throws SQLException {
-		PreparedStatement pstmt;
-		pstmt = conn.prepareStatement(sqlVirtualDeleteRecord);
+		PreparedStatement pstmt = conn.prepareStatement(sqlVirtualDeleteRecord);
 	    // The record must carry a deletion date before this is called.
 	    pstmt.setTimestamp(1, new Timestamp(record.getDeletionDate().getTime()));
 	    pstmt.setInt(2, record.getIdentifier());
@@ -440,13 +435,11 @@ public class DefaultDatabaseManager implements DatabaseManager {
 			closeDbObjects(null, pstmt);
 			connHnd.releaseConnection(conn);
 		}
-        return;
 	}
 
     private static final String sqlDeleteRecord = "DELETE FROM main_data WHERE id=?";
 	protected PreparedStatement createDeleteManRecordStmt(Connection conn, ManRecord record) throws SQLException {
-		PreparedStatement pstmt;
-		pstmt = conn.prepareStatement(sqlDeleteRecord);
+		PreparedStatement pstmt = conn.prepareStatement(sqlDeleteRecord);
 	    pstmt.setInt(1, record.getIdentifier());
 		return pstmt;
 	}
@@ -464,7 +457,6 @@ public class DefaultDatabaseManager implements DatabaseManager {
 			closeDbObjects(null, pstmt);
 			connHnd.releaseConnection(conn);
 		}
-        return;
     }
 
 }

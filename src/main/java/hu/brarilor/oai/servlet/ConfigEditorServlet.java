@@ -69,7 +69,7 @@ public class ConfigEditorServlet extends HttpServlet {
             this.configJsp = "/config.jsp";
         }
 
-        this.configFile = getInitParameter(ConfigEditorServlet.CONFIG_FILE_KEY);
+        this.configFile = getInitParameter(CONFIG_FILE_KEY);
         if (this.configFile == null) {
             this.configFile = "Repsitory.xml";
         }
@@ -187,7 +187,7 @@ public class ConfigEditorServlet extends HttpServlet {
                     cb.addError("<span class=\"error\">A két jelszó különbözik!</span>");
                 } else {
                     try {
-                        cb.addParam("man.passwordHash", hu.brarilor.oai.Utils.sha1(passwd1));
+                        cb.addParam("man.passwordHash", Utils.sha1(passwd1));
                         cb.addError("A jelszó megváltozott.");
                     } catch (NoSuchAlgorithmException e) {
                         log.fatal("Nem létezik az SHA1-es hash algoritmus.", e);
@@ -207,7 +207,7 @@ public class ConfigEditorServlet extends HttpServlet {
 
         if (saveable) {
             String path = app.getRealPath(this.configFile);
-            java.io.OutputStreamWriter w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(path), "utf-8");
+            OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(path), "utf-8");
             w.write(cb.generateXML());
             w.close();
             cb.addError("A konfiguráció sikeresen elmentve. (A változások érvénybe lépéséhez újra kell indítani az alkalmazást!)");
@@ -237,8 +237,6 @@ public class ConfigEditorServlet extends HttpServlet {
                 while ((rd = in.read(buf)) > 0) {
                     out.write(buf, 0, rd);
                 }
-            } catch (IOException e) {
-                throw e;
             } finally {
                 if (in != null) {
                     in.close();

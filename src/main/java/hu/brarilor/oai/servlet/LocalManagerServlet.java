@@ -122,11 +122,11 @@ public class LocalManagerServlet extends HttpServlet {
 	final private static String DME_RESPONSE_COMMON = "common";
 	final private static String DME_RESPONSE_GENERAL_ERRORCODE = "42";
 	
-	final private static String HTML_REQUEST_CONTENTTYPE_XML = "text/xml";
+	final private static String HTTP_REQUEST_CONTENTTYPE_XML = "text/xml";
 	final private static String HTTP_REQUEST_CONTENTTYPE_X_WWW_FORM = "application/x-www-form-urlencoded";
 	final private static String HTTP_REQUEST_PARAMETER_XML = "xml";
 	
-	final private static String HTML_RESPONSE_CONTENT_TYPE = "text/xml; charset=utf-8";
+	final private static String HTTP_RESPONSE_CONTENT_TYPE = "text/xml; charset=utf-8";
 	
 	final private static String ELEMENT_CONTENT = "content";
 	final private static String ELEMENT_ELEMENT = "element";
@@ -224,15 +224,12 @@ public class LocalManagerServlet extends HttpServlet {
 
 	private BwuSession getBwuSession(String sid) {
 		BwuSessionContainer container = BwuSessionContainer.getContainer(getServletContext());
-		BwuSession session = container.getSession(sid, true);
-		return session;
+		return container.getSession(sid, true);
 	}
 	
 	private BwuSession removeBwuSession(String sessionId) {
 		BwuSessionContainer container = BwuSessionContainer.getContainer(getServletContext());
-		BwuSession session = container.removeSession(sessionId);
-		return session;
-		
+		return container.removeSession(sessionId);
 	}
 
 	private DatabaseManager getDatabaseManager() {
@@ -517,7 +514,7 @@ public class LocalManagerServlet extends HttpServlet {
 				prop.put(reportSite.getSchemaListParamName(), s.toString());
 				
 				HttpMessage msg = new HttpMessage(reportSite.getUrl());
-				if (reportSite.getMode() == 0)
+				if (reportSite.getMode() == ReportSite.POST)
 					msg.sendPostMessage(prop);
 				else
 					msg.sendGetMessage(prop);
@@ -640,7 +637,7 @@ public class LocalManagerServlet extends HttpServlet {
 		if (ctype != null)
 			ctype = ctype.toLowerCase();
 		Document requDoc;
-		if (ctype == null || ctype.startsWith(HTML_REQUEST_CONTENTTYPE_XML))
+		if (ctype == null || ctype.startsWith(HTTP_REQUEST_CONTENTTYPE_XML))
 			requDoc = createRequestReader().read(request.getInputStream());
 		else if (ctype.startsWith(HTTP_REQUEST_CONTENTTYPE_X_WWW_FORM)) {
 			requDoc = createRequestReader().read(new StringReader(request.getParameter(HTTP_REQUEST_PARAMETER_XML)));
@@ -723,7 +720,7 @@ public class LocalManagerServlet extends HttpServlet {
 			Utils.addElementWithText(outRoot, DME_RESPONSE_ANNOTATION, err.getBuffer().toString());
 		}
 		
-		response.setContentType(HTML_RESPONSE_CONTENT_TYPE);
+		response.setContentType(HTTP_RESPONSE_CONTENT_TYPE);
 		result.write(response.getWriter());
 	}
 }

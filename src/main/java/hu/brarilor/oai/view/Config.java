@@ -290,9 +290,6 @@ public class Config {
         }
     }
 
-    private static final String XML_UNESCAPED_AMP = "&";
-    private static final String XML_ESCAPED_AMP = "&amp;";
-
     /**
      * Writes the whole config file. As a side effect it adds default converters and elements to
      * formats that have none, so those defaults are stored in the format objects too.

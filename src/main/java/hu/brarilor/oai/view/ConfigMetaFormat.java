@@ -123,8 +123,8 @@ public class ConfigMetaFormat {
         String escapedName = StringEscapeUtils.escapeXml(getName());
         out.append("\t\t<format name=\"").append(escapedName).append("\">").append(Config.lineSeparator);
 
-        String escapedScheme = StringEscapeUtils.escapeXml(Utils.nil(getSchema()));
-        out.append("\t\t\t<schema>").append(escapedScheme).append("</schema>").append(Config.lineSeparator);
+        String escapedSchema = StringEscapeUtils.escapeXml(Utils.nil(getSchema()));
+        out.append("\t\t\t<schema>").append(escapedSchema).append("</schema>").append(Config.lineSeparator);
 
         String escapedNamespace = StringEscapeUtils.escapeXml(Utils.nil(getNamespace()));
         out.append("\t\t\t<namespace>").append(escapedNamespace).append("</namespace>").append(Config.lineSeparator);
