@@ -22,21 +22,21 @@ Repository
 
   /**
    @return ListIdentifiers response as defined by the
-   OAI-PHM (v2.0), section 3.5.
+   OAI-PMH (v2.0), section 3.5.
    @param  setSpec: or null
    */
   IdentifierList
   listIdentifiers( Date from
                  , Date until
-                 , String setSpec
                  , String metadataPrefix
+                 , String setSpec
                  )
     throws OaiServerException;
 
 
   /**
    @return ListIdentifiers response as defined by the
-   OAI-PHM (v2.0), section 3.5
+   OAI-PMH (v2.0), section 3.5
    and 3.1.1 Flow Control.
    @see Repository#listIdentifiers(Date,Date,String,String)
    */
@@ -58,8 +58,8 @@ Repository
   RecordList
   listRecords( Date from
              , Date until
-             , String setSpec
              , String metadataPrefix
+             , String setSpec
              )
     throws OaiServerException;
 

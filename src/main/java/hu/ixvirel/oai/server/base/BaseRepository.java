@@ -42,7 +42,7 @@ import org.dom4j.Namespace;
 import org.dom4j.QName;
 
 /**
- * The {@link Repository} implementation strained on {@link RepositoryDataProvider}.
+ * The {@link Repository} implementation built on {@link RepositoryDataProvider}.
  *
  */
 public class BaseRepository implements Repository {
@@ -298,7 +298,7 @@ public class BaseRepository implements Repository {
 
     public SetList listSets(String resumptionToken) throws OaiServerException {
         checkSupportSets();
-        ResumtionSubList resList = doResumption(resumptionToken, hu.ixvirel.oai.server.api.Set.class);
+        ResumptionSubList resList = doResumption(resumptionToken, hu.ixvirel.oai.server.api.Set.class);
         return new SetListImpl(resList.list, resList.token);
     }
 
@@ -306,7 +306,7 @@ public class BaseRepository implements Repository {
         checkSupportSets();
         ResumeObject resObj = createResumeObject();
         this.dataProvider.collectSets(resObj);
-        ResumtionSubList resList = doResumption(resObj);
+        ResumptionSubList resList = doResumption(resObj);
         return new SetListImpl(resList.list, resList.token);
     }
 
@@ -349,7 +349,7 @@ public class BaseRepository implements Repository {
         return new MetadataFormatListImpl(ret);
     }
 
-    private class ResumtionSubList {
+    private class ResumptionSubList {
 
         List list = null;
         ResumptionToken token = null;
@@ -363,8 +363,8 @@ public class BaseRepository implements Repository {
      * Handles the first page of a list. The object is kept only if a next token exists, so a list
      * that fits in one page leaves nothing in the map.
      */
-    private ResumtionSubList doResumption(ResumeObject resObj) throws OaiServerException {
-        ResumtionSubList ret = new ResumtionSubList();
+    private ResumptionSubList doResumption(ResumeObject resObj) throws OaiServerException {
+        ResumptionSubList ret = new ResumptionSubList();
         List list = resObj.getFirstList();
         ResumptionToken token = resObj.getNextToken();
         if (token != null) {
@@ -397,12 +397,12 @@ public class BaseRepository implements Repository {
      * Serves a continuation page. The list and the next token are read first. Then any add token
      * is registered, and any delete token is removed from the map and released on the object.
      */
-    private ResumtionSubList doResumption(String token, Class requestedClass) throws OaiServerException {
+    private ResumptionSubList doResumption(String token, Class requestedClass) throws OaiServerException {
         if (resumptionSize == 0) {
             throw new OaiServerException(OaiServerException.BAD_RESUMPTION_TOKEN, "Repository does not support resumption tokens.");
         }
 
-        ResumtionSubList ret = new ResumtionSubList();
+        ResumptionSubList ret = new ResumptionSubList();
         ResumeObject resObj = getResumeObject(token, requestedClass);
         if (resObj == null) {
             throw new OaiServerException(OaiServerException.BAD_RESUMPTION_TOKEN, "Invalid resumption token.");
@@ -428,12 +428,12 @@ public class BaseRepository implements Repository {
         checkSetSpec(set);
         ResumeObject resObj = createResumeObject();
         this.dataProvider.collectRecords(from, to, getMetadataFormat(metadataPrefix), set, resObj, true);
-        ResumtionSubList resList = doResumption(resObj);
+        ResumptionSubList resList = doResumption(resObj);
         return new RecordListImpl(resList.list, resList.token);
     }
 
     public RecordList listRecords(String resumptionToken) throws OaiServerException {
-        ResumtionSubList resList = doResumption(resumptionToken, Record.class);
+        ResumptionSubList resList = doResumption(resumptionToken, Record.class);
         return new RecordListImpl(resList.list, resList.token);
     }
 
@@ -442,12 +442,12 @@ public class BaseRepository implements Repository {
         checkSetSpec(set);
         ResumeObject resObj = createResumeObject();
         this.dataProvider.collectRecords(from, to, getMetadataFormat(metadataPrefix), set, resObj, false);
-        ResumtionSubList resList = doResumption(resObj);
+        ResumptionSubList resList = doResumption(resObj);
         return new IdentifierListImpl(resList.list, resList.token);
     }
     
     public IdentifierList listIdentifiers(String resumptionToken) throws OaiServerException {
-        ResumtionSubList resList = doResumption(resumptionToken, RecordHeader.class);
+        ResumptionSubList resList = doResumption(resumptionToken, RecordHeader.class);
         return new IdentifierListImpl(resList.list, resList.token);
     }
 

@@ -7,7 +7,7 @@ package hu.ixvirel.oai.server.base;
 public interface LineProcessor {
 	void init();
 		
-	void processLine(String linePart, int totalLength);
+	void processLine(String line, int lineNum);
 	
 	void done();
 }

@@ -53,7 +53,7 @@ public abstract class RepositoryDataProvider{
 	protected abstract void collectSets(ResumeObject resumeObject) throws OaiServerException;
 	
 	/**
-	 * Returns record for a given identifier. If metaadataFormat is something other than
+	 * Returns record for a given identifier. If metadataFormat is something other than
 	 * the native then the record returned is converted to the given format.
 	 * 
 	 * @param nativeId  The identifier of the record.
@@ -77,7 +77,7 @@ public abstract class RepositoryDataProvider{
 	public abstract void close();
 
 	/**
-	 * Resolves a metadata prefix to the qualified name of its root element.
+	 * Resolves a record identifier to the qualified name of its root element.
 	 */
-	public abstract QName getQName(String prefix) throws OaiServerException;
+	public abstract QName getQName(String identifier) throws OaiServerException;
 }

@@ -19,7 +19,7 @@ public abstract class BaseJdbcRepositoryDataProvider extends RepositoryDataProvi
 	protected DateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	public Connection connection;
-	private String databaseName;
+	private String databaseUrl;
 	private String userName;
 	private String password;
 	
@@ -51,7 +51,7 @@ public abstract class BaseJdbcRepositoryDataProvider extends RepositoryDataProvi
 	
 	protected void loadDatabaseConfig(Element e) {
 		String clazz = BaseUtilities.getElementText(e, "class", null);
-		databaseName = BaseUtilities.getElementText(e, "url", null);
+		databaseUrl = BaseUtilities.getElementText(e, "url", null);
 		userName = BaseUtilities.getElementText(e, "username", "guest");
 		password = BaseUtilities.getElementText(e, "password", "");
 		
@@ -63,7 +63,7 @@ public abstract class BaseJdbcRepositoryDataProvider extends RepositoryDataProvi
 	}
 	
 	private void createNewConnection() throws SQLException {
-		connection = DriverManager.getConnection(databaseName, userName, password);
+		connection = DriverManager.getConnection(databaseUrl, userName, password);
 		// The transaction is never ended, so each query must see what others have committed since
 		connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 	}

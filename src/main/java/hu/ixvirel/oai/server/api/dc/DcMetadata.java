@@ -49,7 +49,7 @@ DcMetadata implements RecordMetadata
   NAME_FORMAT = "format";
 
   private static final String
-  NAME_INDENTIFIER = "identifier";
+  NAME_IDENTIFIER = "identifier";
 
   private static final String
   NAME_SOURCE = "source";
@@ -104,7 +104,7 @@ DcMetadata implements RecordMetadata
     addChildren(NAME_DATE, dcProvider.getDates());
     addChildren(NAME_TYPE, dcProvider.getTypes());
     addChildren(NAME_FORMAT, dcProvider.getFormats());
-    addChildren(NAME_INDENTIFIER, dcProvider.getIdentifiers());
+    addChildren(NAME_IDENTIFIER, dcProvider.getIdentifiers());
     addChildren(NAME_SOURCE, dcProvider.getSources());
     addChildren(NAME_LANGUAGE, dcProvider.getLanguages());
     addChildren(NAME_RELATION, dcProvider.getRelations());
