@@ -230,10 +230,10 @@ public class ResumeObject {
 		
 		// With no next token yet, only a page-0 token is accepted, which starts the harvest.
 		if (((tokenNext != null) && token.equals(tokenNext.getIdentifier()))
-				|| ((tokenNext == null) && token.endsWith("-0"))) {
+				|| ((tokenNext == null) && token.endsWith(ID_SEPARATOR + '0'))) {
 			
 			// The next token is reached: read its list and step the tokens forward.
-			int separatorPos = token.lastIndexOf("-");
+			int separatorPos = token.lastIndexOf(ID_SEPARATOR);
 			String index = token.substring(separatorPos + 1);
 			current = serializeInSublist(index);
 			updateNextToken();
@@ -245,13 +245,13 @@ public class ResumeObject {
 				file.delete();
 				
 				// If the list is a one-page list than delete it at once.
-				if ((tokenNext == null)) {
+				if (tokenNext == null) {
 					killed = true;
 					cacheDir.delete();
 				}
 			}
 		} else if ((tokenCurrent != null) && (token.equals(tokenCurrent.getIdentifier()))) {
-			int separatorPos = token.lastIndexOf("-");
+			int separatorPos = token.lastIndexOf(ID_SEPARATOR);
 			String index = token.substring(separatorPos + 1);
 			current = serializeInSublist(index);
 		} else {
@@ -335,7 +335,7 @@ public class ResumeObject {
 			return;
 		}
 		
-		int separatorPos = tokenIdentifier.lastIndexOf("-");
+		int separatorPos = tokenIdentifier.lastIndexOf(ID_SEPARATOR);
 		String indexStr = tokenIdentifier.substring(separatorPos + 1);
 		File file = new File(cacheDir, indexStr + ".ser");
 		file.delete();
@@ -414,7 +414,7 @@ public class ResumeObject {
 	 *
 	 */
 	private void updateNextToken() {
-		Date date = null;;
+		Date date = null;
 		// The cursor for the next token is the number of items already served, for example 3 pages
 		// of 50 give 150.
 		int currentSize = next * length;
@@ -440,7 +440,7 @@ public class ResumeObject {
 			date = new Date(new Date().getTime() + expireInterval);
 		} else {
 			// A list of one page or none gets no final token.
-			if ((sublistCount <= 1)) {
+			if (sublistCount <= 1) {
 				addToken = null;
 				tokenNext = null;
 				return;

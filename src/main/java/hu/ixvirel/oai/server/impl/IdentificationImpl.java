@@ -113,7 +113,7 @@ public class IdentificationImpl implements Identification {
      * The only compression this class reports is "deflate".
      */
     public String getCompression() {
-        return "deflate";
+        return DEFAULT_COMPRESSION;
     }
 
     /**

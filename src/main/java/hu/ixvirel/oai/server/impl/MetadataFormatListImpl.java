@@ -26,8 +26,7 @@ public class MetadataFormatListImpl implements MetadataFormatList {
         }
         // The collection is copied first, so later changes to the argument do not affect this
         // list; the copy also keeps the collection's iteration order.
-        this.metadataFormats = new ArrayList(metadataFormats);
-        this.metadataFormats = Collections.unmodifiableList(this.metadataFormats);
+        this.metadataFormats = Collections.unmodifiableList(new ArrayList(metadataFormats));
     }
 
     public MetadataFormat getAt(int pos) {

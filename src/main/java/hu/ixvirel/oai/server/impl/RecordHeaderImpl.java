@@ -34,7 +34,7 @@ public class RecordHeaderImpl implements RecordHeader, Serializable {
     public RecordHeaderImpl(String identifier, Date datestamp, List setSpec,
             String deleted) {
         // Only null or exactly "deleted" is accepted; for example, "active" throws.
-        if (deleted != null && !"deleted".equals(deleted)) {
+        if (deleted != null && !STATUS_DELETED.equals(deleted)) {
             throw new IllegalArgumentException();
         }
         this.identifier = identifier;

@@ -33,7 +33,7 @@ public class RecordImpl implements Record, Serializable {
         }
         this.header = header;
         // Metadata may be null only when the header status is exactly "deleted".
-        if (!"deleted".equals(header.getStatus())) {
+        if (!RecordHeader.STATUS_DELETED.equals(header.getStatus())) {
             if (metadata == null) {
                 throw new IllegalArgumentException(
                         "Metadata can be null only for deleted records.");

@@ -110,7 +110,7 @@ public class FetchJdbcRepositoryDataProvider extends JdbcRepositoryDataProvider 
 					closeResultSet(rsCount);
 				}
 				
-				query = "SELECT " + columns + " FROM " + tables + getWheresString(wheres) + " ORDER BY main_data.id" + ";";
+				query = "SELECT " + columns + " FROM " + tables + getWheresString(wheres) + " ORDER BY main_data.id;";
 				Statement st = getConnection().createStatement();
 				ResultSet rs = null;
 				boolean declared = false;

@@ -54,7 +54,7 @@ public class ListRecordsQueryItem extends QueryItem{
 
 	public ListRecordsQueryItem(Repository rep) {
 		super(rep);
-	};
+	}
 
 	@SuppressWarnings("unchecked")
 	@Override

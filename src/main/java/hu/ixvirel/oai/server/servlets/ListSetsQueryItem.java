@@ -38,7 +38,7 @@ public class ListSetsQueryItem extends QueryItem{
 
 	public ListSetsQueryItem(Repository rep) {
 		super(rep);
-	};
+	}
 
 	@SuppressWarnings("unchecked")
 	@Override

@@ -164,7 +164,7 @@ public abstract class QueryItem {
 		addElement(record.getHeader(), root);
 		RecordMetadata metadata = record.getMetadata();
 		// Deleted records carry only their header, with no metadata or about elements.
-		if (!"deleted".equals(record.getHeader().getStatus())) {
+		if (!RecordHeader.STATUS_DELETED.equals(record.getHeader().getStatus())) {
 			root.addElement("metadata").add(metadata.getMetadata());
 			Iterator i = record.getAboutList().iterator();
 			while(i.hasNext()){

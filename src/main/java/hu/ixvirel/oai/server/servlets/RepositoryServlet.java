@@ -61,8 +61,6 @@ public class RepositoryServlet extends HttpServlet {
   }
   
   public void init() throws ServletException {
-    getInitParameter("identifierConverter");  
-    
     String repParamsNamesString = getInitParameter("repositoryConfig");
     String[] repParamsNames = split(repParamsNamesString,",");
     
@@ -90,7 +88,7 @@ public class RepositoryServlet extends HttpServlet {
       throw new ServletException("Repository initialization file cannot be loaded: " + e);
     }
     
-    Map environment = Collections.singletonMap("servletContext", getServletContext());
+    Map environment = Collections.singletonMap(BaseRepository.ENVIRONMENT_SERVLET_CONTEXT, getServletContext());
     
     repository = new BaseRepository(repConfig, environment);
     
